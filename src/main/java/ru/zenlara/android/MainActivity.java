@@ -855,7 +855,7 @@ public final class MainActivity extends Activity {
         // -1 so nothing is drawn.
         JSONArray sessions=dog().optJSONArray("sessions"); if(sessions==null||sessions.length()==0)text(page,"Здесь появятся записи после первого занятия.",16,MUTED,false);
         // Sessions whose lesson id is no longer in the catalog still appear, with a generic title.
-        for(int i=sessions==null?-1:sessions.length()-1;i>=0;i--){JSONObject item=sessions.optJSONObject(i);JSONObject lesson=lessons.get(item.optString("lesson"));LinearLayout card=card(page);text(card,lesson==null?"Занятие":tr(lesson.optString("title")),21,FOREST,true);String outcome=item.optString("outcome");text(card,dateText(item.optString("day"))+" • "+(outcome.equals("independent")?"Самостоятельно":outcome.equals("helped")?"С подсказкой":"Пока трудно"),14,CLAY,false);if(!item.optString("note").isEmpty())rawText(card,item.optString("note"),15,MUTED,false);} }
+        for(int i=sessions==null?-1:sessions.length()-1;i>=0;i--){JSONObject item=sessions.optJSONObject(i);JSONObject lesson=lessons.get(item.optString("lesson"));LinearLayout card=card(page);text(card,lesson==null?"Занятие":tr(lesson.optString("title")),21,FOREST,true);String outcome=item.optString("outcome");text(card,dateText(item.optString("day"))+" • "+tr(outcome.equals("independent")?"Самостоятельно":outcome.equals("helped")?"С подсказкой":"Пока трудно"),14,CLAY,false);if(!item.optString("note").isEmpty())rawText(card,item.optString("note"),15,MUTED,false);} }
 
     void showProfile(){
         publicMode=false; tab="profile"; renderer=this::showProfile;
@@ -947,7 +947,7 @@ public final class MainActivity extends Activity {
     void vetCard(LinearLayout page,JSONObject event){
         // A planned event before today is flagged as overdue; an unparseable date uses MAX and is
         // never flagged.
-        LinearLayout card=card(page);rawText(card,event.optString("name", categoryTitle(event.optString("category"))),21,FOREST,true);text(card,dateText(event.optString("date"))+" • "+(event.optBoolean("completed")?"Выполнено":parseDate(event.optString("date"),LocalDate.MAX).isBefore(LocalDate.now())?"Проверьте просроченную дату":"По плану"),14,CLAY,false);
+        LinearLayout card=card(page);rawText(card,event.optString("name", categoryTitle(event.optString("category"))),21,FOREST,true);text(card,dateText(event.optString("date"))+" • "+tr(event.optBoolean("completed")?"Выполнено":parseDate(event.optString("date"),LocalDate.MAX).isBefore(LocalDate.now())?"Проверьте просроченную дату":"По плану"),14,CLAY,false);
         // Completed events open in edit mode with completion preselected.
         if(!event.optString("note").isEmpty())rawText(card,event.optString("note"),15,MUTED,false);button(card,"Открыть запись",()->open(()->editVet(event,event.optBoolean("completed"))),false);
     }
@@ -1087,8 +1087,8 @@ public final class MainActivity extends Activity {
         // The target dog and slot are recorded in the store before the picker opens, because the
         // result arrives later in onActivityResult. An empty file name marks a gallery pick.
         if(unsaved){toast("Сначала сохраните изменения");return;}store.pendingPhoto(dog().optString("id"),key,"");
-        new AlertDialog.Builder(this).setTitle(key.equals("passport")?"Страница ветпаспорта":"Фото щенка")
-                .setItems(new String[]{"Выбрать из галереи","Снять на камеру"},(dialog,choice)->{
+        new AlertDialog.Builder(this).setTitle(tr(key.equals("passport")?"Страница ветпаспорта":"Фото щенка"))
+                .setItems(new String[]{tr("Выбрать из галереи"),tr("Снять на камеру")},(dialog,choice)->{
                     if(choice==0){Intent pick=new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);try{startActivityForResult(pick,PICK_PHOTO);}catch(Exception e){toast("На телефоне не найден выбор фотографий");}}
                     else takePhoto(key);}).show();
     }

@@ -90,7 +90,7 @@ final class PuppyLanguage
     {
         // Only site links in English mode get lang, and an existing lang parameter is left
         // unchanged.
-        if (!"en".equals(get(context)) || !url.startsWith("https://zenlara.ru/")) return url;
+        if (!"en".equals(get(context)) || !url.startsWith("https://dogcompanion.example/")) return url;
         Uri uri = Uri.parse(url);
         return uri.getQueryParameter("lang") == null
             ? uri.buildUpon().appendQueryParameter("lang", get(context)).build().toString()
