@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -15,6 +17,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Starts the app as Robolectric hosts it, and finds and clicks its views by their text. */
 final class Ui {
@@ -34,8 +37,11 @@ final class Ui {
 
     /** Lets queued site calls and photo jobs finish and their answers reach the screen. */
     static void settle(MainActivity activity) {
-        try { activity.io.submit(() -> {}).get(); } catch (Exception e) { throw new AssertionError(e); }
-        shadowOf(Looper.getMainLooper()).idle();
+        // Answers may queue further work, such as a confirmed order's token check.
+        for (int round = 0; round < 3; round++) {
+            try { activity.io.submit(() -> {}).get(); } catch (Exception e) { throw new AssertionError(e); }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     static List<TextView> views(View view, List<TextView> found) {
@@ -50,15 +56,34 @@ final class Ui {
         return result;
     }
 
-    static TextView find(MainActivity activity, String text) {
-        for (TextView view : views(activity.getWindow().getDecorView(), new ArrayList<>())) if (view.getText().toString().equals(text)) return view;
-        throw new AssertionError("No view reads \"" + text + "\" in " + texts(activity));
+    static List<TextView> all(MainActivity activity, String text) {
+        List<TextView> found = new ArrayList<>();
+        for (TextView view : views(activity.getWindow().getDecorView(), new ArrayList<>())) if (view.getText().toString().equals(text)) found.add(view);
+        if (found.isEmpty()) throw new AssertionError("No view reads \"" + text + "\" in " + texts(activity));
+        return found;
+    }
+
+    static TextView find(MainActivity activity, String text) { return all(activity, text).get(0); }
+
+    /** Picks an entry of the spinner that follows the label. */
+    static void pick(MainActivity activity, String label, int position) {
+        View title = find(activity, label);
+        ViewGroup parent = (ViewGroup) title.getParent();
+        ((Spinner) parent.getChildAt(parent.indexOfChild(title) + 1)).setSelection(position);
+        settle(activity);
+    }
+
+    /** The input that the form's label names. */
+    static EditText field(MainActivity activity, String label) {
+        return activity.findViewById(find(activity, label).getLabelFor());
     }
 
     static void click(MainActivity activity, String text) {
         find(activity, text).performClick();
         settle(activity);
     }
+
+    static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
     static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
 }
