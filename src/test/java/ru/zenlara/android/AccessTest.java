@@ -21,16 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import site.SiteStandIn;
-
 @RunWith(RobolectricTestRunner.class)
 public class AccessTest {
     HttpServer site;
 
     @Before
     public void startSite() throws Exception {
-        site = SiteStandIn.start(0);
-        System.setProperty("site.url", "http://127.0.0.1:" + site.getAddress().getPort());
+        site = Ui.site();
     }
 
     @After

@@ -10,8 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import site.SiteStandIn;
-
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
     @Test
@@ -40,8 +38,7 @@ public class LanguageTest {
 
     @Test
     public void russianSiteMessageShowsTheGenericEnglishOne() throws Exception {
-        HttpServer site = SiteStandIn.start(0);
-        System.setProperty("site.url", "http://127.0.0.1:" + site.getAddress().getPort());
+        HttpServer site = Ui.site();
         MainActivity activity = Ui.start();
         Ui.click(activity, "EN");
         Ui.field(activity, "Full access promo code").setText("kennel");

@@ -18,16 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import site.SiteStandIn;
-
 /** The app's start here: the manifest's launcher activity in Robolectric, beside the site's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test
     public void start() throws Exception {
-        HttpServer site = SiteStandIn.start(0);
-        System.setProperty("site.url", "http://127.0.0.1:" + site.getAddress().getPort());
+        HttpServer site = Ui.site();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         MainActivity activity = (MainActivity) Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();

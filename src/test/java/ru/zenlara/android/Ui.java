@@ -11,6 +11,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import site.SiteStandIn;
 
 /** Starts the app as Robolectric hosts it, and finds and clicks its views by their text. */
 final class Ui {
@@ -27,6 +32,13 @@ final class Ui {
     static void paid() {
         System.setProperty("site.url", "http://127.0.0.1:9");
         new PuppyStore(RuntimeEnvironment.getApplication()).access("paid-token", "2099-12-31");
+    }
+
+    /** The site's stand-in from stubs/, with SiteApi pointed at it; the caller stops it. */
+    static HttpServer site() throws IOException {
+        HttpServer site = SiteStandIn.start(0);
+        System.setProperty("site.url", "http://127.0.0.1:" + site.getAddress().getPort());
+        return site;
     }
 
     static MainActivity start() { return start(new Intent(Intent.ACTION_MAIN)); }
