@@ -576,7 +576,7 @@ public final class MainActivity extends Activity {
         // A personal link is accepted only as https on the site's own host, and its access
         // parameter must be present and at most 2048 characters before it is checked with the
         // site.
-        EditText input=new EditText(this); input.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        EditText input=new EditText(this); input.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI);
         new AlertDialog.Builder(this).setTitle(tr("Личная ссылка входа")).setMessage(tr("Вставьте вашу ссылку из веб-версии. Никому её не передавайте."))
                 .setView(input).setNegativeButton(tr("Отмена"),null).setPositiveButton(tr("Войти"),(dialog,which)->{
                     Uri u=Uri.parse(input.getText().toString().trim());
@@ -602,20 +602,24 @@ public final class MainActivity extends Activity {
      */
     void checkAccess(boolean refresh) {
         if(store==null)return;
-        if(!store.pendingOrder().isEmpty()){checkOrder(store.pendingOrder());return;}
+        if(!store.pendingOrder().isEmpty()){checkOrder(store.pendingOrder(),!refresh);return;}
         if(store.token().isEmpty()){ if(refresh)toast("Завершите оплату в браузере и нажмите «Открыть приложение» либо используйте личную ссылку входа."); return;}
-        network(()->SiteApi.post("/payments/tbank/access",SiteApi.body("token",store.token())),json->{
+        String token=store.token();
+        network(()->SiteApi.post("/payments/tbank/access",SiteApi.body("token",token)),json->{
+            // A reply for a token that has since been replaced, such as by a personal link checked
+            // meanwhile, is stale and changes nothing.
+            if(!token.equals(store.token()))return;
             // A user-started refresh that succeeds jumps home with a fresh stack; background
             // checks leave the current screen alone.
             if(json.optBoolean("active")) { store.access(store.token(),json.optString("expiresAt")); if(refresh){ stack.clear(); showHome(); } }
             else { store.access(store.token(),json.optString("expiresAt")); if(!publicMode || refresh) showWelcome(); }
         },!refresh);
     }
-    void checkOrder(String order) {
+    void checkOrder(String order, boolean silent) {
         // Only order ids of the form np_<digits>_<32 lowercase hex> are sent; anything else is
-        // silently ignored.
+        // silently ignored. A silent check drops network errors without a toast.
         if(!order.matches("np_[0-9]+_[a-f0-9]{32}"))return;
-        network(()->SiteApi.post("/payments/tbank/status",SiteApi.body("order",order)),json->handleOrderResult(json));
+        network(()->SiteApi.post("/payments/tbank/status",SiteApi.body("order",order)),json->handleOrderResult(json),silent);
     }
     void handleOrderResult(JSONObject json) {
         // A confirmed order with a token hands over to verifyToken, which stores access and clears
@@ -639,7 +643,7 @@ public final class MainActivity extends Activity {
             String order=uri.getQueryParameter("order"), token=uri.getQueryParameter("access");
             // A valid order wins over an access token in the same link; it is saved first so the
             // check survives if this request fails.
-            if(order!=null&&order.matches("np_[0-9]+_[a-f0-9]{32}")) { store.pendingOrder(order); checkOrder(order); }
+            if(order!=null&&order.matches("np_[0-9]+_[a-f0-9]{32}")) { store.pendingOrder(order); checkOrder(order,false); }
             else if(token!=null&&token.length()<=2048) verifyToken(token);
         }
         // A vet extra from outside switches to the named dog and opens its vet screen, but only

@@ -12,6 +12,9 @@ import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -84,5 +87,27 @@ public class AccessTest {
         assertTrue(Ui.texts(activity).contains("Выбрать тариф на сайте"));
         Ui.click(activity, "Управлять подпиской на сайте");
         assertEquals("Для вашего доступа автопродление не найдено.", Ui.toast());
+    }
+
+    @Test
+    public void personalLinkOverAnExpiredTokenKeepsTheNewAccess() throws Exception {
+        // A site that knows only the new token: the expired one sent by the background check is inactive.
+        site.stop(0);
+        site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/", exchange -> {
+            boolean active = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).contains("new-token");
+            byte[] answer = ("{\"active\": " + active + ", \"expiresAt\": \"" + (active ? "2099-12-31" : "") + "\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        site.start();
+        System.setProperty("site.url", "http://127.0.0.1:" + site.getAddress().getPort());
+        new PuppyStore(RuntimeEnvironment.getApplication()).access("old-token", "2000-01-01");
+        MainActivity activity = Ui.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://dogcompanion.example/mini/?access=new-token")));
+        Ui.settle(activity);
+        assertEquals("new-token", activity.store.token());
+        assertTrue(activity.store.hasAccess());
+        assertTrue(Ui.texts(activity).contains("Мой щенок"));
     }
 }
