@@ -617,22 +617,22 @@ public final class MainActivity extends Activity {
     }
     void checkOrder(String order, boolean silent) {
         // Only order ids of the form np_<digits>_<32 lowercase hex> are sent; anything else is
-        // silently ignored. A silent check drops network errors without a toast.
+        // silently ignored. A silent check drops network errors and the still-confirming toast.
         if(!order.matches("np_[0-9]+_[a-f0-9]{32}"))return;
-        network(()->SiteApi.post("/payments/tbank/status",SiteApi.body("order",order)),json->handleOrderResult(json),silent);
+        network(()->SiteApi.post("/payments/tbank/status",SiteApi.body("order",order)),json->handleOrderResult(json,silent),silent);
     }
-    void handleOrderResult(JSONObject json) {
+    void handleOrderResult(JSONObject json, boolean silent) {
         // A confirmed order with a token hands over to verifyToken, which stores access and clears
         // the pending order.
         if(json.optBoolean("confirmed")&&!json.optString("accessToken").isEmpty()){verifyToken(json.optString("accessToken"));return;}
         List<String> terminal=Arrays.asList("REJECTED","CANCELED","DEADLINE_EXPIRED","REFUNDED","REVERSED","UNKNOWN","AUTH_FAIL");
         // A terminal status ends polling by clearing the pending order; any other status keeps it
-        // so the next resume or manual check asks again.
+        // so the next resume or manual check asks again; only a check that is not silent says so.
         if(terminal.contains(json.optString("status"))){
             store.pendingOrder("");
             toast("Этот платёж не подтверждён или возвращён. Проверьте доступ по личной ссылке; при списании обратитесь в поддержку."); return;
         }
-        toast("Банк ещё подтверждает платёж. Повторите проверку через несколько секунд; повторная оплата не нужна.");
+        if(!silent)toast("Банк ещё подтверждает платёж. Повторите проверку через несколько секунд; повторная оплата не нужна.");
     }
 
     void handleIntent(Intent intent) {

@@ -75,7 +75,7 @@ public class AccessTest {
         Ui.settle(activity);
         assertEquals(order, activity.store.pendingOrder());
         assertTrue(Ui.toast().startsWith("Банк ещё подтверждает платёж"));
-        activity.handleOrderResult(new JSONObject().put("status", "REJECTED"));
+        activity.handleOrderResult(new JSONObject().put("status", "REJECTED"), false);
         assertEquals("", activity.store.pendingOrder());
     }
 
